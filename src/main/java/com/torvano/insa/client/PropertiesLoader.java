@@ -97,25 +97,25 @@ public class PropertiesLoader {
                 }
 
             } else {
-                LOG.warn("File[ " + propertyFile.getName() + "] does not exist.", "CMN63744");
+                LOG.warn("File[ " + propertyFile.getName() + "] does not exist. CMN63744");
             }
 
         } catch (FileNotFoundException e) {
                 LOG.error(
                       "Property file specified (" + propertyFile.toString()
-                      + ") could not be found.", "CMN12208");
+                      + ") could not be found. CMN12208");
             // On any failure, entries already copied are discarded so callers see either the whole
             // file or nothing.
             properties = new HashMap<String, String>(0);
         } catch (IOException e) {
                 LOG.error(
                       "Error loading specified property file ("
-                      + propertyFile.toString() + "). " + e.toString(), "CMN12209");
+                      + propertyFile.toString() + "). " + e.toString() + " CMN12209");
             properties = new HashMap<String, String>(0);
         } catch (Exception ee) {
           LOG.error(
                     "Error loading specified property file ("
-                    + propertyFile.toString() + ")." + ee.toString(), "CMN12210");
+                    + propertyFile.toString() + ")." + ee.toString() + " CMN12210");
             properties = new HashMap<String, String>(0);
         } finally {
             // The stream is opened only when the file exists, so it may still be null here.
@@ -123,7 +123,7 @@ public class PropertiesLoader {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    LOG.warn("Unable to close FileInputStream", "CMN56916");
+                    LOG.warn("Unable to close FileInputStream CMN56916");
                 }
             }
         }

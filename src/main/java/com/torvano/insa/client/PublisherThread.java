@@ -159,10 +159,9 @@ public class PublisherThread extends Thread {
         String id = (String) map.get("id");
         out.writeByte(ID);
         out.writeByte(TYPE_STRING);
-        // The length uses the platform encoding while writeBytes writes only the low byte of each
-        // char, so both agree only for single-byte characters.
+        // The length counts the bytes of the platform encoding, and those are the bytes written.
         out.writeShort(id.getBytes().length);
-        out.writeBytes(id);
+        out.write(id.getBytes());
         
         // value - only Integer and Double values are encoded
         Number val = (Number) map.get("value");
@@ -188,7 +187,7 @@ public class PublisherThread extends Thread {
         out.writeByte(SOURCE);
         out.writeByte(TYPE_STRING);
         out.writeShort(src.getBytes().length);
-        out.writeBytes(src);
+        out.write(src.getBytes());
         
         // construct length field
         ByteArrayOutputStream totalBytes = new ByteArrayOutputStream();
