@@ -75,6 +75,17 @@ public class StatsPublisherTest {
     }
 
     /**
+     * Checks the operator, id, value and source of a received stat.
+     */
+    private static void assertStat(int operator, String id, Object value, String source,
+                                   Map<String, Object> stat) {
+        assertEquals((short) operator, stat.get("operator"));
+        assertEquals(id, stat.get("id"));
+        assertEquals(value, stat.get("value"));
+        assertEquals(source, stat.get("source"));
+    }
+
+    /**
      * Sends under the current source: an int with an Operator and a double with a short code.
      * The id is not ASCII, so the fields after it read right only if its length is its bytes'.
      */
@@ -82,18 +93,10 @@ public class StatsPublisherTest {
     public void sendsUnderCurrentSource() throws IOException {
         StatsPublisher.setSource("web");
         StatsPublisher.send("café.visits", 3, Operator.INCREMENT);
-        Map<String, Object> stat = receive();
-        assertEquals((short) 1, stat.get("operator"));
-        assertEquals(new String("café.visits".getBytes()), stat.get("id"));
-        assertEquals(3, stat.get("value"));
-        assertEquals("web", stat.get("source"));
+        assertStat(1, new String("café.visits".getBytes()), 3, "web", receive());
 
         StatsPublisher.send("cart.value", 42.5, StatsPublisher.SET);
-        stat = receive();
-        assertEquals((short) 2, stat.get("operator"));
-        assertEquals("cart.value", stat.get("id"));
-        assertEquals(42.5, stat.get("value"));
-        assertEquals("web", stat.get("source"));
+        assertStat(2, "cart.value", 42.5, "web", receive());
     }
 
     /**
@@ -103,11 +106,7 @@ public class StatsPublisherTest {
     public void sendsForNamedSource() throws IOException {
         StatsPublisher.send("debug.hits", 1, Operator.INCREMENT, "sandbox");
         StatsPublisher.send("jobs.done", 7.0, StatsPublisher.TOTAL, "batch");
-        Map<String, Object> stat = receive();
-        assertEquals((short) 3, stat.get("operator"));
-        assertEquals("jobs.done", stat.get("id"));
-        assertEquals(7.0, stat.get("value"));
-        assertEquals("batch", stat.get("source"));
+        assertStat(3, "jobs.done", 7.0, "batch", receive());
     }
 
     /**
@@ -119,9 +118,7 @@ public class StatsPublisherTest {
         StatsPublisher.send("hidden", 1, Operator.INCREMENT);
         StatsPublisher.setSource("web");
         StatsPublisher.send("shown", 2, Operator.INCREMENT);
-        Map<String, Object> stat = receive();
-        assertEquals("shown", stat.get("id"));
-        assertEquals("web", stat.get("source"));
+        assertStat(1, "shown", 2, "web", receive());
     }
 
     /**
