@@ -10,9 +10,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
 
 /**
- * Prints each stat it receives as "source id operator value".
+ * Prints each stat it receives as "v<version> source id op=<operator> value".
  */
 public class StatsCollector {
 
@@ -42,9 +43,8 @@ public class StatsCollector {
                 byte type = in.readByte();
                 byte[] data = new byte[in.readShort()];
                 in.readFully(data);
-                DataInputStream fieldIn = new DataInputStream(new ByteArrayInputStream(data));
-                Object read = type == 3 ? (Object) fieldIn.readInt()
-                    : type == 6 ? (Object) fieldIn.readDouble() : new String(data);
+                Object read = type == 3 ? (Object) ByteBuffer.wrap(data).getInt()
+                    : type == 6 ? (Object) ByteBuffer.wrap(data).getDouble() : new String(data);
                 if (field == 1) {
                     id = (String) read;
                 } else if (field == 2) {
