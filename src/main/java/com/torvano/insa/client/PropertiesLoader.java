@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -40,9 +41,17 @@ public class PropertiesLoader {
      * @return A map containing key/value pairs read from the properties file.
      */
     public static HashMap<String, String> loadPropertyMap(URL url) {
-        // Only the path part of the URL is used, so this works for file: URLs; a resource inside a
-        // jar yields a path that does not exist and an empty map.
-        return loadPropertyMap(url.getFile());
+        // Read through the URL itself, so a resource inside a jar or at an escaped path is found.
+        HashMap<String, String> properties = new HashMap<String, String>();
+        try (InputStream in = url.openStream()) {
+            readProperties(in, properties);
+        } catch (IOException e) {
+            LOG.error(
+                      "Error loading specified property file ("
+                      + url + "). " + e.toString() + " CMN12209");
+            properties = new HashMap<String, String>(0);
+        }
+        return properties;
     }
 
     /**
@@ -73,28 +82,7 @@ public class PropertiesLoader {
             if (propertyFile.exists()) {
 
                 in = new FileInputStream(propertyFile);
-                Properties props = new Properties();
-                props.load(in);
-
-                Iterator<Map.Entry<Object, Object>> it = props.entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry<Object, Object> propEntry = it.next();
-                    String propertyKey = ((String) propEntry.getKey()).trim();
-                    // Strip a trailing "# CONFIG" marker from the property value
-                    String propertyValue = ((String) propEntry.getValue()).trim();
-                    // Any text from "# CONFIG" onward is dropped, so "9411 # CONFIG x" becomes
-                    // "9411"; a plain "#" inside a value is kept because Properties only treats
-                    // "#" as a comment at line start.
-                    int hashIndex = propertyValue.indexOf("# CONFIG");
-                    if (hashIndex > -1) {
-                        propertyValue = propertyValue.substring(0, hashIndex).trim();
-                    }
-
-                    // Keys are trimmed, so two keys differing only in surrounding whitespace
-                    // collapse and the later entry from the iteration wins.
-                    properties.put(propertyKey, propertyValue);
-
-                }
+                readProperties(in, properties);
 
             } else {
                 LOG.warn("File[ " + propertyFile.getName() + "] does not exist. CMN63744");
@@ -129,5 +117,38 @@ public class PropertiesLoader {
         }
 
         return properties;
+    }
+
+    /**
+     * Reads properties from a stream into a map, trimmed and with any "# CONFIG" tail cut.
+     *
+     * @param in The stream to read.
+     * @param properties The map to fill.
+     * @throws IOException if the stream cannot be read.
+     */
+    private static void readProperties(InputStream in, HashMap<String, String> properties)
+        throws IOException {
+        Properties props = new Properties();
+        props.load(in);
+
+        Iterator<Map.Entry<Object, Object>> it = props.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Object, Object> propEntry = it.next();
+            String propertyKey = ((String) propEntry.getKey()).trim();
+            // Strip a trailing "# CONFIG" marker from the property value
+            String propertyValue = ((String) propEntry.getValue()).trim();
+            // Any text from "# CONFIG" onward is dropped, so "9411 # CONFIG x" becomes
+            // "9411"; a plain "#" inside a value is kept because Properties only treats
+            // "#" as a comment at line start.
+            int hashIndex = propertyValue.indexOf("# CONFIG");
+            if (hashIndex > -1) {
+                propertyValue = propertyValue.substring(0, hashIndex).trim();
+            }
+
+            // Keys are trimmed, so two keys differing only in surrounding whitespace
+            // collapse and the later entry from the iteration wins.
+            properties.put(propertyKey, propertyValue);
+
+        }
     }
 }

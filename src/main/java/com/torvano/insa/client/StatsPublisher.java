@@ -99,8 +99,7 @@ public class StatsPublisher {
             thread.setDaemon(true);
             thread.start();
         } else {
-            // Passes only the URL path, so the config must be a plain file on disk to be read.
-            properties = PropertiesLoader.loadPropertyMap(url.getFile());
+            properties = PropertiesLoader.loadPropertyMap(url);
             // A config without "port" makes parseInt fail and this static initializer throw,
             // leaving the class unusable.
             int port = Integer.parseInt((String)properties.get("port"));
