@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Tests of PropertiesLoader on the test statistics.properties.
+ * Tests of PropertiesLoader on the test statistics.properties and on a config inside a jar.
  */
 public class PropertiesLoaderTest {
 
