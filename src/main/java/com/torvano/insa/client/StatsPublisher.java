@@ -102,18 +102,18 @@ public class StatsPublisher {
             properties = PropertiesLoader.loadPropertyMap(url);
             // A config without "port" makes parseInt fail and this static initializer throw,
             // leaving the class unusable.
-            int port = Integer.parseInt((String)properties.get("port"));
+            int port = Integer.parseInt(properties.get("port"));
             LOG.debug("Using port [" + port + "]");
 
             // Get hostname, override default
-            String tmpHost = (String)properties.get("host");
+            String tmpHost = properties.get("host");
             if (tmpHost != null) {
                 host = tmpHost;
                 LOG.debug("Using host [" + host + "]");
             }
 
             // A missing DEFAULT.enabled parses as false.
-            enabled = Boolean.parseBoolean((String)properties.get("DEFAULT.enabled"));
+            enabled = Boolean.parseBoolean(properties.get("DEFAULT.enabled"));
             if (!enabled) {
                 LOG.debug("Statistics are disabled.");
             }
@@ -122,7 +122,7 @@ public class StatsPublisher {
             //  Otherwise leave alone (can still be toggled later)
             String app = System.getProperty("app");
             if (app != null) {
-                String appEnabled = (String)properties.get(app + ".enabled");
+                String appEnabled = properties.get(app + ".enabled");
                 if (appEnabled != null) {
                     enabled = Boolean.parseBoolean(appEnabled);
                 }
@@ -233,7 +233,7 @@ public class StatsPublisher {
         boolean send;
 
         // Determine if stat should be published for this app.
-        String sourceEnabled = (String)properties.get(source + ".enabled");
+        String sourceEnabled = properties.get(source + ".enabled");
         if (sourceEnabled != null) {
             send = Boolean.parseBoolean(sourceEnabled);
         } else {
@@ -267,7 +267,7 @@ public class StatsPublisher {
 
         // Unlike the per-call source overloads, this changes the global enabled flag for all later
         // sends.
-        String sourceEnabled = (String)properties.get(src + ".enabled");
+        String sourceEnabled = properties.get(src + ".enabled");
         if (sourceEnabled != null) {
 
             enabled = Boolean.parseBoolean(sourceEnabled);
@@ -280,7 +280,7 @@ public class StatsPublisher {
     }
 
     private static String getActualStatId(String statId, Number value) {
-        Map<Long, String> buckets = (Map<Long, String>)STATBUCKETS.get(statId);
+        Map<Long, String> buckets = STATBUCKETS.get(statId);
         if (buckets == null) {
             return statId;
         }
