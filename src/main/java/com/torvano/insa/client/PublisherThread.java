@@ -172,14 +172,14 @@ public class PublisherThread extends Thread {
             out.writeByte(VALUE);
             out.writeByte(TYPE_INT);
             out.writeShort(LEN_INT);
-            out.writeInt(((Integer) val).intValue());
+            out.writeInt(val.intValue());
             
         } else if (val instanceof Double) {
 
             out.writeByte(VALUE);
             out.writeByte(TYPE_DOUBLE);
             out.writeShort(LEN_DOUBLE);
-            out.writeDouble(((Double) val).doubleValue());
+            out.writeDouble(val.doubleValue());
         }
         
         // source
@@ -200,9 +200,7 @@ public class PublisherThread extends Thread {
         byte[] message = totalBytes.toByteArray();
         
         // Create packet
-        DatagramPacket packet = new DatagramPacket(message, message.length, host, port);
-        
-        return packet;
+        return new DatagramPacket(message, message.length, host, port);
     }
 
 
